@@ -1,0 +1,19 @@
+// Stand-in for the MIB SDK (vendor SDK that drives a vehicle's Smart key and the MIB servers): written from
+// MCDVPlugin's calls, not the vendor's code. See README.md.
+package com.obvobex.sdk;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+/** A PATCH request to a MIB server; see MIBRequest. */
+public abstract class MIBRequestPatch extends MIBRequest {
+
+    public MIBRequestPatch(Context context, String url) {
+        super("PATCH", url);
+    }
+
+    public void launch(JSONObject body, int maxRetry, long delay) {
+        send(body, maxRetry, delay);
+    }
+}
