@@ -729,7 +729,7 @@ public class MCDVPlugin extends CordovaPlugin {
             if (detail != null && detail.length() > 0) {
                 message += ".Detail: " + detail;
             }
-            errorExceptionObject.put("message", exception.getMessage());
+            errorExceptionObject.put("message", message);
         } catch (JSONException e) {
             // On a JSON failure the object is still returned, possibly without all of its fields.
             Log.e(TAG, "remapTimeSynchronizationError", e);
