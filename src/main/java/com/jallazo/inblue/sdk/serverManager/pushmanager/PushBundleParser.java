@@ -163,4 +163,8 @@ class PushBundleParser {
     Observable<DeploymentAuthorization> getAuthorizations() {
         return authorizationSubject;
     }
+
+    Observable<KeyAvailable> getKeyAvailabilities() {
+        return keyAvailableSubject;
+    }
 }
