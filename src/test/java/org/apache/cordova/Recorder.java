@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,6 +38,11 @@ public class Recorder extends CallbackContext {
 
     public String message() throws InterruptedException {
         return last().getMessage();
+    }
+
+    /** The message as JavaScript reads it: a string, a boolean, a number, or null. */
+    public Object value() throws InterruptedException, JSONException {
+        return last().getMessageType() == PluginResult.MESSAGE_TYPE_NULL ? null : new JSONArray("[" + message() + "]").opt(0);
     }
 
     public JSONObject json() throws InterruptedException, JSONException {
