@@ -173,6 +173,9 @@ public class MCDVPluginInitTest extends AppTestBase {
         initializeSdk("token-1", "", "prod", "debug");
         assertTrue(mib("close").ok());
         assertEquals("false", mib("isInitialized").message());
+        initializeSdk("token-1", "", "prod", "debug");
+        plugin("MCDVPlugin").onDestroy();
+        assertEquals("false", mib("isInitialized").message());
         assertEquals("UNKNOWN_CDV_COMMAND", name(mib("fly")));
     }
 }
