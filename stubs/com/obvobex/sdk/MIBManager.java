@@ -5,6 +5,7 @@ package com.obvobex.sdk;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.jallazo.inblue.communication.vehicle.sdk.ScanInfo;
 import com.jallazo.inblue.sdk.serverManager.pushmanager.DeploymentAuthorization;
@@ -309,7 +310,7 @@ public class MIBManager {
     }
 
     public String getUniqueAppOnDeviceId(Context context) {
-        android.content.SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         String id = preferences.getString(UNIQUE_APP_ON_DEVICE_ID, null);
         if (id == null) {
             id = UUID.randomUUID().toString();
