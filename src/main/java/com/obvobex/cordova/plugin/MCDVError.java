@@ -32,7 +32,7 @@ class MCDVError {
     }
 
     static JSONObject toJson(TYPE type) {
-        return toJson(type.name(), type.message);
+        return toJson(type, null);
     }
 
     /**
