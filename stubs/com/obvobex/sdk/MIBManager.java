@@ -268,6 +268,22 @@ public class MIBManager {
         }
     }
 
+    /**
+     * The doorway that plays the MIB platform's key validity: the key of the vehicle with this cidpu entered
+     * (available) or left its time range. Taken only for a vehicle in the table, once the SDK is initialised.
+     */
+    public synchronized void onKeyTimeRangeChanged(String cidpu, boolean available) {
+        MIBVehicle vehicle = vehicles.lookForVehicleWithCidpu(cidpu);
+        if (listener == null || vehicle == null) {
+            return;
+        }
+        if (available) {
+            listener.onKeyTimeRangeAvailable(vehicle);
+        } else {
+            listener.onKeyTimeRangeExpired(vehicle);
+        }
+    }
+
     public MIBVehicleTable getAllVehicles() {
         return vehicles;
     }

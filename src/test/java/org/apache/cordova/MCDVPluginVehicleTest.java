@@ -147,6 +147,23 @@ public class MCDVPluginVehicleTest extends AppTestBase {
     }
 
     @Test
+    public void keyTimeRangeChangesReachTheirChannels() throws Exception {
+        Recorder expired = mib("setOnKeyTimeRangeExpired");
+        Recorder available = mib("setOnKeyTimeRangeAvailable");
+        mib("startBleScan");
+        scan("A1", false, false);
+        MIBManager.getInstance().onKeyTimeRangeChanged("A1", false);
+        MIBManager.getInstance().onKeyTimeRangeChanged("A1", true);
+        MIBManager.getInstance().onKeyTimeRangeChanged("Z9", false);
+        assertEquals(1, expired.results.size());
+        assertEquals(1, available.results.size());
+        for (Recorder channel : new Recorder[] {expired, available}) {
+            assertEquals(vehicle("A1").toString(), channel.message());
+            assertTrue(channel.last().getKeepCallback());
+        }
+    }
+
+    @Test
     public void deletingTheTaRemovesTheVehicles() throws Exception {
         Recorder removed = mib("setOnVehicleRemovedCallback");
         mib("startBleScan");
