@@ -89,7 +89,7 @@ public class MCDVPluginRemoteTest extends AppTestBase {
         assertEquals(2, calls.get());
         Recorder patch = mib("sendPatchAPIRequest", url + "/broken", 0, new JSONObject());
         assertEquals("MIB_API_ERROR", patch.json().getString("name"));
-        assertTrue(patch.ok());
+        assertFalse(patch.ok());
         Thread.sleep(200);
         assertEquals(1, broken.results.size());
         assertEquals(1, patch.results.size());

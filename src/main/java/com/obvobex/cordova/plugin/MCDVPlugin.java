@@ -1112,9 +1112,9 @@ public class MCDVPlugin extends CordovaPlugin {
             @Override
             protected void onErrorResponse(MIBException error) {
                 Log.d(TAG, "request error: " + error.getMessage());
-                // Errors are delivered with status OK, so JavaScript sees them in its success path
-                // carrying the exception JSON.
-                MCDVHelpers.returnPluginResult(callbackContext, false, PluginResult.Status.OK, error.toJSON());
+                // As for GET and POST, errors are delivered with status ERROR carrying the
+                // exception JSON.
+                MCDVHelpers.returnPluginResult(callbackContext, false, PluginResult.Status.ERROR, error.toJSON());
             }
         };
         mibRequestPatch.launch(body, maxRetry, 0);
