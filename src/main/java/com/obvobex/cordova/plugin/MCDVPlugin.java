@@ -64,7 +64,6 @@ public class MCDVPlugin extends CordovaPlugin {
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         Log.d(TAG, "Initializing Android MIB Plugin");
-        _mibManager = MIBManager.getInstance();
         super.initialize(cordova, webView);
         _mibManager = MIBManager.getInstance();
         _mibListener = new MCDVListener(this);
@@ -426,8 +425,7 @@ public class MCDVPlugin extends CordovaPlugin {
             }
             case "isReadyToSendCommand": {
                 // Plain status queries read straight from the manager and answer synchronously.
-                boolean isReadyToSendCommand = _mibManager.isReadyToSendCommand();
-                MCDVHelpers.returnPluginResult(callbackContext, false, PluginResult.Status.OK, isReadyToSendCommand);
+                MCDVHelpers.returnPluginResult(callbackContext, false, PluginResult.Status.OK, _mibManager.isReadyToSendCommand());
                 break;
             }
             case "hasSynchronizationAwaited": {
@@ -454,13 +452,11 @@ public class MCDVPlugin extends CordovaPlugin {
                 break;
             }
             case "isBleScanStarted": {
-                boolean scanStatus = _mibManager.isBleScanStarted();
-                MCDVHelpers.returnPluginResult(callbackContext, false, PluginResult.Status.OK, scanStatus);
+                MCDVHelpers.returnPluginResult(callbackContext, false, PluginResult.Status.OK, _mibManager.isBleScanStarted());
                 break;
             }
             case "isBLEEnabledOnMobile": {
-                boolean bluetoothEnabled = _mibManager.isBLEEnabledOnMobile();
-                MCDVHelpers.returnPluginResult(callbackContext, false, PluginResult.Status.OK, bluetoothEnabled);
+                MCDVHelpers.returnPluginResult(callbackContext, false, PluginResult.Status.OK, _mibManager.isBLEEnabledOnMobile());
                 break;
             }
 
@@ -519,8 +515,7 @@ public class MCDVPlugin extends CordovaPlugin {
                 break;
             }
             case "isInitialized": {
-                boolean isInit = _mibManager.isInitialized();
-                MCDVHelpers.returnPluginResult(callbackContext, false, PluginResult.Status.OK, isInit);
+                MCDVHelpers.returnPluginResult(callbackContext, false, PluginResult.Status.OK, _mibManager.isInitialized());
                 break;
             }
             case "retryInitializeSdk": {
@@ -620,15 +615,12 @@ public class MCDVPlugin extends CordovaPlugin {
     }
 
     /**
-     * The parameter s is a cidpu. A missing vehicle is reported as a plain string, not as an
-     * MCDVError JSON object.
+     * A missing vehicle is reported as a plain string, not as an MCDVError JSON object.
      */
-    private void hasSynchronizationAwaited(CallbackContext callbackContext, String s) {
-        MIBVehicleTable vehiclesTable = _mibManager.getAllVehicles();
-        MIBVehicleTable vehiclesAtProximity = vehiclesTable.getVehiclesAtProximity();
-        MIBVehicle vehicle = vehiclesAtProximity.lookForVehicleWithCidpu(s);
+    private void hasSynchronizationAwaited(CallbackContext callbackContext, String cidpu) {
+        MIBVehicle vehicle = _mibManager.getAllVehicles().getVehiclesAtProximity().lookForVehicleWithCidpu(cidpu);
         if (vehicle == null) {
-            MCDVHelpers.returnPluginResult(callbackContext, false, PluginResult.Status.ERROR, "No detected vehicle with cidpu: " + s);
+            MCDVHelpers.returnPluginResult(callbackContext, false, PluginResult.Status.ERROR, "No detected vehicle with cidpu: " + cidpu);
             return;
         }
         MCDVHelpers.returnPluginResult(callbackContext, false, PluginResult.Status.OK, vehicle.hasSynchronizationAwaited());
@@ -920,9 +912,8 @@ public class MCDVPlugin extends CordovaPlugin {
     }
 
     private void getVehicleByCidpuCmd(CallbackContext callbackContext, String cidpu) {
-        MIBVehicle vehicle;
         // A null table is treated the same as an unknown cidpu.
-        vehicle = _mibVehicleTable == null ? null : _mibVehicleTable.lookForVehicleWithCidpu(cidpu);
+        MIBVehicle vehicle = _mibVehicleTable == null ? null : _mibVehicleTable.lookForVehicleWithCidpu(cidpu);
         if (vehicle == null) {
             MCDVHelpers.returnPluginResult(callbackContext, false, PluginResult.Status.ERROR, MCDVError.toJson(MCDVError.TYPE.UNKNOWN_VEHICLE));
             return;
@@ -936,8 +927,7 @@ public class MCDVPlugin extends CordovaPlugin {
      * true, as for other stored-callback results.
      */
     private MIBVehicle getVehicleByCidpu(CallbackContext callbackContext, String cidpu) {
-        MIBVehicle vehicle;
-        vehicle = _mibVehicleTable == null ? null : _mibVehicleTable.lookForVehicleWithCidpu(cidpu);
+        MIBVehicle vehicle = _mibVehicleTable == null ? null : _mibVehicleTable.lookForVehicleWithCidpu(cidpu);
 
         if (vehicle == null) {
             try {
