@@ -51,7 +51,7 @@ class LocationPluginManager {
             jsonObject.put("altitude", location.getAltitude());
             jsonObject.put("bearing", location.getBearing());
             jsonObject.put("speed", location.getSpeed());
-            if(Build.VERSION.SDK_INT>26) {
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.O) {
                 jsonObject.put("bearingAccuracyDegrees", location.getBearingAccuracyDegrees());
                 jsonObject.put("speedAccuracyMetersPerSecond", location.getSpeedAccuracyMetersPerSecond());
             }
