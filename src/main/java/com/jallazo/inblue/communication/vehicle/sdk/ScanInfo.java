@@ -342,6 +342,8 @@ public final class ScanInfo {
     }
 
     public byte toByte() {
+      // This returns the protocol code, not the parcel ordinal. For ANTENNA_2 that is 0x02 while
+      // its ordinal is 1.
       return code;
     }
 
@@ -420,8 +422,6 @@ public final class ScanInfo {
     }
 
     public byte toByte() {
-      // This returns the protocol code, not the parcel ordinal. For ANTENNA_2 that is 0x02 while
-      // its ordinal is 1.
       return code;
     }
 
